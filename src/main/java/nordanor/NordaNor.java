@@ -275,8 +275,8 @@ public class NordaNor {
 
         String tmp = "";
         int index = 0;
-        if (datos.contains(parametro)) {
-            index = datos.indexOf(parametro);
+        if (datos.contains(parametro + "*")) {
+            index = datos.indexOf(parametro + "*");
             index++;
             while (datos.charAt(index) != '*') {
                 index++;
@@ -368,9 +368,9 @@ public static void ayuda() {
 
             if (!bandera) {
                 //este comando se ejecutara en linux
-                ver = Runtime.getRuntime().exec("/bin/echo $PATH_IM");
+                ver = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", "/bin/echo $PATH_IM"});
                 InputStream in = ver.getInputStream();
-                int c = in.read();
+                int c;
                 while ((c = in.read()) != -1) {
                     salida = salida + (char) c;
                 }
@@ -378,7 +378,7 @@ public static void ayuda() {
                 bandera = salida.contains("ImageMagick");
 
                 if (bandera) {
-                    return conseguirPath(salida, "linux");
+                    return conseguirPath(salida.trim(), "linux");
                 }
 
             }
@@ -398,7 +398,8 @@ public static void ayuda() {
             }
 
             while (index <= datos.length()) {
-                while (datos.charAt(index) != puntoOcoma && index <= datos.length()) {
+                tmp = "";
+                while (index < datos.length() && datos.charAt(index) != puntoOcoma) {
                     tmp = tmp + datos.charAt(index);
                     index++;
                 }
