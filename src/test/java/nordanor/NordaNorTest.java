@@ -142,9 +142,9 @@ public class NordaNorTest {
             Files.createSymbolicLink(new File(imageMagick, programa).toPath(), new File("/usr/bin/" + programa).toPath());
         }
         String salida = ejecutar("/usr/local/bin:" + imageMagick + ":/usr/bin", "-salida", "c.jpg",
-                "-fondo", "fondo.jpg", "-dimension", "200x200", "-fuente", FUENTE);
+                "-fondo", "fondo.jpg", "-dimension", "400x300", "-origen", "800", "-fuente", FUENTE);
         assertTrue(salida, salida.contains("Linux path=" + imageMagick + "/\n"));
-        leerSalida("c.jpg", 200, 200);
+        leerSalida("c.jpg", 400, 300);
     }
 
     @Test
