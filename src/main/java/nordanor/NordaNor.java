@@ -110,14 +110,17 @@ public class NordaNor {
                 }
 
                 if (!aplicacion.equals("")) {
+                    //los temporales van en la carpeta del archivo de salida
+                    String nombreSalida = new File(archivoSalida).getName(),
+                            carpetaSalida = archivoSalida.substring(0, archivoSalida.length() - nombreSalida.length());
                     String comando = "",
-                            fondor = "fondo" + archivoSalida.substring(0, archivoSalida.length() - 4) + ".png",
-                            marco = "marco" + archivoSalida.substring(0, archivoSalida.length() - 4) + ".png",
-                            textofondo = "textofondo" + archivoSalida.substring(0, archivoSalida.length() - 4) + ".png",
-                            sombrafondo = "sombrafondo" + archivoSalida.substring(0, archivoSalida.length() - 4) + ".png",
-                            marcoTextoFondo = "marcoTextoFondo" + archivoSalida.substring(0, archivoSalida.length() - 4) + ".png",
-                            marcoSombraFondo = "marcoSombraFondo" + archivoSalida.substring(0, archivoSalida.length() - 4) + ".png",
-                            marcoSombraTextoFondo = "marcoSombraTextoFondo" + archivoSalida.substring(0, archivoSalida.length() - 4) + ".png";
+                            fondor = carpetaSalida + "fondo" + nombreSalida.substring(0, nombreSalida.length() - 4) + ".png",
+                            marco = carpetaSalida + "marco" + nombreSalida.substring(0, nombreSalida.length() - 4) + ".png",
+                            textofondo = carpetaSalida + "textofondo" + nombreSalida.substring(0, nombreSalida.length() - 4) + ".png",
+                            sombrafondo = carpetaSalida + "sombrafondo" + nombreSalida.substring(0, nombreSalida.length() - 4) + ".png",
+                            marcoTextoFondo = carpetaSalida + "marcoTextoFondo" + nombreSalida.substring(0, nombreSalida.length() - 4) + ".png",
+                            marcoSombraFondo = carpetaSalida + "marcoSombraFondo" + nombreSalida.substring(0, nombreSalida.length() - 4) + ".png",
+                            marcoSombraTextoFondo = carpetaSalida + "marcoSombraTextoFondo" + nombreSalida.substring(0, nombreSalida.length() - 4) + ".png";
 
                     Process p = null;
 
@@ -134,6 +137,7 @@ public class NordaNor {
                      
                     System.out.println(comando);
                     p = Runtime.getRuntime().exec(comando);
+                    p.waitFor();//esperar a que termine el comando
                     Thread.sleep(1000);
                     
                     
@@ -150,6 +154,7 @@ public class NordaNor {
                     System.out.println(comando);
 
                     p = Runtime.getRuntime().exec(comando);
+                    p.waitFor();
                     Thread.sleep(1000);
                     //crear dimension del archivo marco fondo  y del texto con sombra
                     dxn = Integer.parseInt(dx, 10) - 2 * Integer.parseInt(margen, 10) - Integer.parseInt(xsombra, 10);
@@ -167,6 +172,7 @@ public class NordaNor {
                     System.out.println(comando);
 
                     p = Runtime.getRuntime().exec(comando);
+                    p.waitFor();
                     Thread.sleep(1000);
 
                     if (Integer.parseInt(xsombra, 10) == 0 && Integer.parseInt(ysombra, 10) == 0) {//No tiene sombra 
@@ -181,6 +187,7 @@ public class NordaNor {
                         System.out.println(comando);
 
                         p = Runtime.getRuntime().exec(comando);
+                        p.waitFor();
                         Thread.sleep(1000);
 
                         //comando compuesto composite -gravity center anagran.png fondo.jpg anagransalida.png
@@ -191,6 +198,7 @@ public class NordaNor {
                         System.out.println(comando);
 
                         p = Runtime.getRuntime().exec(comando);
+                        p.waitFor();
                         Thread.sleep(1000);
                     } else {//SI TIENE SOMBRA
                         //crar el archivo con la sombra
@@ -208,6 +216,7 @@ public class NordaNor {
                         System.out.println(comando);
 
                         p = Runtime.getRuntime().exec(comando);
+                        p.waitFor();
                         Thread.sleep(1000);
 
                         //crear marcosombra.png
@@ -217,6 +226,7 @@ public class NordaNor {
                         marcoSombraArchivo =new File(marcoSombraFondo);//archivo en disco duro
                         System.out.println(comando);
                         p = Runtime.getRuntime().exec(comando);
+                        p.waitFor();
                         Thread.sleep(1000);
 
 
@@ -227,6 +237,7 @@ public class NordaNor {
                         compuestoArchivo =new File(marcoSombraTextoFondo);//archivo en disco duro
                         System.out.println(comando);
                         p = Runtime.getRuntime().exec(comando);
+                        p.waitFor();
                         Thread.sleep(1000);
 
                         //comando final composite -gravity center anagran.png fondo.jpg anagransalida.png
@@ -236,6 +247,7 @@ public class NordaNor {
                                 + archivoSalida;
                         System.out.println(comando);
                         p = Runtime.getRuntime().exec(comando);
+                        p.waitFor();
                         Thread.sleep(1000);
                     }
                     

@@ -78,11 +78,11 @@ public class NordaNorTest {
         return (double) cuenta / (imagen.getWidth() * imagen.getHeight());
     }
 
-    // la salida existe con su dimension y no quedan temporales
+    // la salida existe con su dimension y no quedan temporales en su carpeta
     BufferedImage leerSalida(String nombre, int ancho, int alto) throws Exception {
         File archivo = new File(carpeta, nombre);
         assertTrue("no se escribio " + nombre, archivo.exists());
-        for (String resto : carpeta.list()) {
+        for (String resto : archivo.getParentFile().list()) {
             assertFalse("queda el temporal " + resto, resto.endsWith(".png"));
         }
         BufferedImage imagen = ImageIO.read(archivo);
@@ -122,6 +122,15 @@ public class NordaNorTest {
         BufferedImage imagen = leerSalida("a.jpg", 400, 300);
         assertTrue(parte(imagen, 0xFFFFFF) > 0.05);
         assertTrue(parte(imagen, 0x3050A0) > 0.3);
+        // un convert que tarda mas de un segundo: cada paso espera al anterior
+        File lento = temporal.newFolder("lento");
+        File convert = new File(lento, "convert");
+        Files.write(convert.toPath(), "#!/bin/sh\nsleep 2\nexec /usr/bin/convert \"$@\"\n".getBytes());
+        convert.setExecutable(true);
+        Files.createSymbolicLink(new File(lento, "composite").toPath(), new File("/usr/bin/composite").toPath());
+        ejecutar(null, "-path", lento + "/", "-salida", "d.jpg", "-fondo", "fondo.jpg",
+                "-dimension", "400x300", "-origen", "800", "-fuente", FUENTE);
+        leerSalida("d.jpg", 400, 300);
     }
 
     @Test
@@ -133,6 +142,11 @@ public class NordaNorTest {
         // el texto conserva el blanco por defecto y la sombra es negra
         assertTrue(parte(imagen, 0xFFFFFF) > 0.05);
         assertTrue(parte(imagen, 0x000000) > 0.01);
+        // salida en otra carpeta: los temporales van con ella
+        new File(carpeta, "sub").mkdir();
+        ejecutar(null, "-path", "/usr/bin/", "-salida", "sub/e.jpg", "-fondo", "fondo.jpg",
+                "-dimension", "400x300", "-origen", "800", "-xsombra", "6", "-ysombra", "6", "-fuente", FUENTE);
+        leerSalida("sub/e.jpg", 400, 300);
     }
 
     @Test
